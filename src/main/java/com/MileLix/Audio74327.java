@@ -309,6 +309,9 @@ public class Audio74327 extends AndromoActivity
                 loaderIntent.putExtra("com.MileLix.extra.MERGE_AND_DELETE", true);
                 s2.startService(loaderIntent);
             }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio74327.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2250,6 +2253,7 @@ public class Audio74327 extends AndromoActivity
             startIntent.putExtra("com.MileLix.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // The receivers are registered once per start. onStop unregisters them and nulls the
         // fields, so the next onStart registers them again.
         if (audioServiceReceiver == null) {
@@ -2312,6 +2316,8 @@ public class Audio74327 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2922,7 +2928,7 @@ public class Audio74327 extends AndromoActivity
                                         trackInfoArtist = result.artist;
                                         trackInfoAlbum = result.album;
                                         trackInfoYear = result.year;
-                                        trackInfoDescription = result.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);

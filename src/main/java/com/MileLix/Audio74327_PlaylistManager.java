@@ -89,6 +89,11 @@ public class Audio74327_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
+    static boolean isRunning(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING);
+    }
+
     public Audio74327_PlaylistManager() {
         super("Audio74327_PlaylistManager");
     }

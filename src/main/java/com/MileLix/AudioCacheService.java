@@ -456,6 +456,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 result = true;
             }
         }
+        if (!isPendingDownload(from)) {
+            finishDownload();
+        }
         return result;
     }
 

@@ -1,19 +1,27 @@
 package com.MileLix;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -180,5 +188,32 @@ public final class AppHost {
         } else if (service != null) {
             services.put(name, service);
         }
+    }
+
+    /**
+     * Robolectric's ShadowActivity keeps managed dialogs its own way (removeDialog doesn't dismiss,
+     * showing again skips onPrepareDialog, none is restored on recreation); this runs Android's own.
+     * robolectric.properties applies it to every test and the start, so all share one sandbox.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Dialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Dialogs.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    public interface Dialogs {
+        @Direct boolean showDialog(int id, Bundle args);
+
+        @Direct void removeDialog(int id);
     }
 }

@@ -2,14 +2,11 @@ package com.MileLix;
 
 import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,19 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** Context-menu group 6: the loading dialog, then the track info dialog. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
     private static final String TONE = "A short tone shipped with the app";
     private final AppHost host = new AppHost();
@@ -40,32 +30,6 @@ public class TrackInfoTest {
     private ActivityController<Audio74327> screen;
     private Audio74327 a;
     private DataSource asset, remote;
-
-    /**
-     * Robolectric's ShadowActivity keeps managed dialogs its own way (removeDialog doesn't dismiss,
-     * showing again skips onPrepareDialog, none is restored on recreation); this runs Android's own.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Dialogs.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Dialogs.class, activity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    public interface Dialogs {
-        @Direct boolean showDialog(int id, Bundle args);
-
-        @Direct void removeDialog(int id);
-    }
 
     @Before
     public void setUp() throws Exception {

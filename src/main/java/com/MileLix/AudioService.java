@@ -184,6 +184,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
         if (playlist != null) {
             playlist.playerState = state;
+            // A new copy of the list (loaded or expanded) with no current track takes the one
+            // that plays, so prev and next go on from it.
+            if (state != PlaybackState.Stopped && playlist.getCurrentIndex() == -1
+                    && AudioItem.isSame(playlist.getItem(currentIndex), currentItem)) {
+                playlist.setCurrentIndex(currentIndex);
+            }
         }
     }
 

@@ -124,10 +124,13 @@ public class AudioCacheMap {
         changed(key, state);
     }
 
-    /** True for an item downloaded or with its file kept. Whether the file exists is not checked. */
+    /**
+     * True for an item whose file is kept. A download sets the flag, and the screen's sync task
+     * clears it when the file is gone. Whether the file exists is not checked.
+     */
     public synchronized boolean isDownloaded(String key) {
         CacheItem item = items.get(key);
-        return item != null && (item.persistent || item.state == CacheItem.DownloadState.DOWNLOADED);
+        return item != null && item.persistent;
     }
 
     public synchronized boolean isTracked(String key) {

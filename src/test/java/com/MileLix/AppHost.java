@@ -159,7 +159,8 @@ public final class AppHost {
         for (String name : lastStartIds.keySet().toArray(new String[0])) {
             Service service = services.get(name);
             if (service != null && !isBindable(name)
-                    && (shadowOf(service).isStoppedBySelf() || shadowOf(service).getStopSelfId() == lastStartIds.get(name))) {
+                    && shadowOf(service).isStoppedBySelf()
+                    && (shadowOf(service).getStopSelfId() == 0 || shadowOf(service).getStopSelfId() == lastStartIds.get(name))) {
                 destroy(name);
                 busy = true;
             }

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -36,14 +35,16 @@ import java.util.List;
 
 /** Job 7, the expandable playlist, with track arrays that name M3U lists served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlaylistManagerTest.ShadowTracks.class)
 public class PlaylistManagerTest {
     private static final String PM = "com.MileLix.Audio74327.PlaylistManager.";
     private static final String X = "com.MileLix.PlaylistManager.extra.";
     private static final String FILE = "Audio74327_playlist.json";
     private static final String M3U = "#EXTM3U\n#EXTINF:60,First Song\none.mp3\ntwo.mp3\n";
 
-    /** Gives the screen and the manager the test's track arrays in place of the shipped ones. */
+    /**
+     * Gives the screen and the manager the test's track arrays in place of the shipped ones, while
+     * a test has set them. robolectric.properties applies it to every test, so all share one sandbox.
+     */
     @Implements(Resources.class)
     public static class ShadowTracks extends ShadowResources {
         /** files, titles, descriptions, types */
@@ -55,7 +56,7 @@ public class PlaylistManagerTest {
             int[] ids = {R.array.Audio74327_track_files, R.array.Audio74327_track_titles,
                     R.array.Audio74327_track_descriptions, R.array.Audio74327_track_types};
             for (int i = 0; i < ids.length; i++) {
-                if (id == ids[i]) {
+                if (tracks != null && id == ids[i]) {
                     return tracks[i];
                 }
             }
@@ -100,6 +101,7 @@ public class PlaylistManagerTest {
 
     @After
     public void tearDown() {
+        ShadowTracks.tracks = null;
         server.close();
     }
 

@@ -47,7 +47,7 @@ public class AppStart {
     /** The visible texts and buttons under a view, one line per row of the list or per control. */
     private static String describe(View view, String prefix) {
         StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup && view != null && prefix.startsWith("Row")) {
+        if (view instanceof ViewGroup && prefix.startsWith("Row")) {
             ViewGroup list = (ViewGroup) ((ViewGroup) view).getChildAt(0);
             for (int i = 0; list != null && i < list.getChildCount(); i++) {
                 out.append(prefix).append(texts(list.getChildAt(i)).trim()).append('\n');

@@ -168,6 +168,7 @@ public class CacheTest {
         String slow = remoteRow(400, 20);
         menu(12, 1);
         await(slow, DOWNLOADING);
+        host.waitFor(() -> server.requests.contains("/evening.mp3"));
         int asked = server.requests.size();
         // An item already in the cache: no download, and its end leaves the running one's notification up.
         send("DOWNLOAD", done);

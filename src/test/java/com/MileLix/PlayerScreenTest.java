@@ -5,15 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +49,19 @@ public class PlayerScreenTest {
 
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void longPressOpensTheRowMenuWhoseItemsAct() {
+        Audio74327 activity = new AppHost().launch(Audio74327.class, new Intent()).get();
+        ViewGroup rows = (ViewGroup) activity.recyclerView.getChildAt(0);
+        rows.getChildAt(0).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(5, items.getAdapter().getCount());
+        assertEquals("Track info", items.getAdapter().getItem(0).toString());
+        items.performItemClick(null, 4, 0);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -88,7 +88,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 // Sent after a download, possibly long after the screen has gone. If this
                 // service no longer holds that playlist, the manager loads it first.
                 String id = intent.getStringExtra(EXTRA_PLAYLIST_ID);
-                if (playlist == null || !equal(id, playlist.id)) {
+                if (playlist == null || !ObjectUtils.equal(id, playlist.id)) {
                     requestPlaylist(id, index,
                             (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
                     return START_NOT_STICKY;
@@ -144,7 +144,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         service.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (service.loadPending && equal(service.pendingPlaylistId, loaded.id)) {
+                if (service.loadPending && ObjectUtils.equal(service.pendingPlaylistId, loaded.id)) {
                     service.loadPending = false;
                     service.setPlaylist(loaded);
                     service.play(service.pendingIndex);
@@ -168,7 +168,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         service.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (service.loadPending && equal(service.pendingPlaylistId, expanded.id)) {
+                if (service.loadPending && ObjectUtils.equal(service.pendingPlaylistId, expanded.id)) {
                     service.loadPending = false;
                 }
             }
@@ -469,9 +469,5 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void broadcast(Intent intent) {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
-    private static boolean equal(String a, String b) {
-        return (a == null) ? b == null : a.equals(b);
     }
 }

@@ -197,14 +197,10 @@ public class FileDownloader extends IntentService {
 
     /** A cancel matches a download of the same URI for the same cache, queued before it. */
     private static boolean matches(Intent cancel, Intent request) {
-        return same(cancel.getStringExtra(X + "FROM_URI"), request.getStringExtra(X + "FROM_URI"))
-                && same(cancel.getStringExtra(X + "AUDIO_CACHE_FILENAME"),
+        return ObjectUtils.equal(cancel.getStringExtra(X + "FROM_URI"), request.getStringExtra(X + "FROM_URI"))
+                && ObjectUtils.equal(cancel.getStringExtra(X + "AUDIO_CACHE_FILENAME"),
                         request.getStringExtra(X + "AUDIO_CACHE_FILENAME"))
                 && request.getLongExtra(X + "TIMESTAMP", 0) <= cancel.getLongExtra(X + "TIMESTAMP", Long.MAX_VALUE);
-    }
-
-    private static boolean same(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     private static Intent broadcast(Job job, String what) {

@@ -52,6 +52,11 @@ public class AudioItem implements Parcelable {
         return source == Source.ASSET;
     }
 
+    /** An asset's path in the app's assets: under the playlist's folder when one is set. */
+    public String getAssetPath(String folder) {
+        return (folder != null && folder.length() > 0) ? folder + "/" + url : url;
+    }
+
     public boolean isCacheable() {
         return source == Source.FILE;
     }

@@ -99,8 +99,7 @@ public class SetRingtoneService extends IntentService {
         InputStream in;
         HttpURLConnection connection = null;
         if (item.isAsset()) {
-            String path = (folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url;
-            in = getAssets().open(path);
+            in = getAssets().open(item.getAssetPath(folder));
         } else {
             connection = (HttpURLConnection) new URL(item.url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MILLISECS);

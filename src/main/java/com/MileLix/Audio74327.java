@@ -2309,9 +2309,8 @@ public class Audio74327 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        // The service is unbound only if connected. A pending bind that never connected is left in
-        // place.
-        if (serviceBound) {
+        // The service is unbound if a bind was made, whether or not it is connected now.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

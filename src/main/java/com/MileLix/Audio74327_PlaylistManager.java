@@ -263,6 +263,9 @@ public class Audio74327_PlaylistManager extends IntentService {
             // Load the playlist file and hang onto it for now
             loader.load(this, filename);
             if (loader.isCancelled() || loader.loadStatus == Playlist.PlaylistLoader.LoadState.FAILED) {
+                if (loader.loadStatus == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             } else {
                 long fileAgeMillisecs = now - loader.playlistFileLastModified;

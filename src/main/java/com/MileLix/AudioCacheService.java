@@ -49,6 +49,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private long lastChangedTime;
     private long lastSavedTime;
+    /** When the running save started; a SAVED reply makes it lastSavedTime. */
+    private long savingStartTime;
     private String savingFile;
     private String loadingFile;
     /**
@@ -180,6 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             registerCache(key, cache);
             intent.putExtra("com.MileLix.extra.FILENAME", key);
             savingFile = key;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -257,7 +260,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Starts a save only when something changed since the last confirmed SAVED broadcast.
+     * Starts a save only when something changed since the start of the last confirmed save.
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
@@ -917,8 +920,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 final String file = intent.getStringExtra("com.MileLix.extra.FILENAME");
                 if (file != null && file.equals(savingFile)) {
                     // Only SAVED moves lastSavedTime. A cancelled or failed save leaves the cache
-                    // dirty, so it is saved again later.
-                    lastSavedTime = System.currentTimeMillis();
+                    // dirty, so it is saved again later. A change made while the save ran is
+                    // newer than its start, so it keeps the cache dirty too.
+                    lastSavedTime = savingStartTime;
                     final Intent saved = new Intent();
                     saved.setAction("com.MileLix.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);

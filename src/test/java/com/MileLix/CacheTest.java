@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -103,6 +104,14 @@ public class CacheTest {
     private String[] cacheFiles() {
         String[] names = new File(cache.getCachePath()).list();
         return names != null ? names : new String[0];
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     @Test
@@ -211,6 +220,28 @@ public class CacheTest {
             assertEquals(READY, cache.getItem(url).state);
             assertFalse(cache.getItem(url).persistent);
         }
+    }
+
+    @Test
+    public void aChangeWhileTheCacheIsSavedIsSavedNextTime() throws Exception {
+        launch();
+        String url = remoteRow(4, 0);
+        menu(12, 1);
+        await(url, DOWNLOADED);
+        File saved = host.app.getFileStreamPath(KEY);
+        host.waitFor(() -> foreground().isForegroundStopped() && saved.exists());
+        host.settle();
+        assertTrue(saved.delete());
+        host.app.startService(new Intent("com.MileLix.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
+        host.waitFor(() -> shadowOf(host.app).peekNextStartedService() == null); // the saver runs; the main looper waits
+        do {
+            Thread.sleep(5);
+        } while (!read(saved).contains(url));
+        cache.setItemPersistent(url, false); // before the saver's reply is handled
+        host.settle();
+        host.app.startService(new Intent("com.MileLix.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(X + "ONLY_IF_CHANGED", true));
+        host.waitFor(() -> read(saved).contains("DOWNLOADED\tfalse\t"));
     }
 
     @Test

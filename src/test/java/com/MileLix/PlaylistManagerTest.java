@@ -29,6 +29,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -248,7 +249,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadKeepsTheListWithinItsMaxAge() {
+    public void loadKeepsTheListWithinItsMaxAge() throws Exception {
         Audio74327_PlaylistManager.setCurrentPlaylist(null);
         send(command("SAVE").putExtra(X + "FILENAME", FILE), "ERROR ERROR_SAVING");
         Playlist saved = saveFixed();
@@ -266,6 +267,9 @@ public class PlaylistManagerTest {
         send(Audio74327_PlaylistManager.loadIntent(host.app, FILE), "PLAYLIST_LOADED");
         assertTrue(file.delete());
         send(new Intent(load), "PLAYLIST_NOT_LOADED NOT_FOUND");
+        Files.write(file.toPath(), "not a playlist".getBytes("UTF-8"));
+        send(new Intent(load), "PLAYLIST_NOT_LOADED ERROR_LOADING");
+        assertFalse(Audio74327_PlaylistManager.isRunning(host.app));
     }
 
     @Test

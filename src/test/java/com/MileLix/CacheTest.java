@@ -134,7 +134,7 @@ public class CacheTest {
         host.waitFor(() -> foreground().isForegroundStopped() && notification() == null);
         File saved = host.app.getFileStreamPath(KEY);
         host.waitFor(saved::exists);
-        assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains(url));
+        assertTrue(read(saved).contains(url));
 
         // A new process: a new service, nothing in memory. LOAD_CACHE reads the file; binding selects it.
         cache.onDestroy();
@@ -253,7 +253,7 @@ public class CacheTest {
         cache.selectCache("other.dat", false); // the live cache changes while the download runs
         File saved = host.app.getFileStreamPath(KEY);
         host.waitFor(() -> saved.exists() && foreground().isForegroundStopped() && notification() == null);
-        String text = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
+        String text = read(saved);
         assertTrue(text.startsWith("DOWNLOADED\ttrue\t") && text.endsWith("\t" + url + "\n"));
         assertFalse(cache.isItemTracked(url));
     }

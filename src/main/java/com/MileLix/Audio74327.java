@@ -834,11 +834,11 @@ public class Audio74327 extends AndromoActivity
                                    DialogInterface.OnClickListener positiveAndNegativeButtonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // Show a confirmation dialog with the given message:
-        new AlertDialog.Builder(this).b(message)
-                .a(positiveAndNegativeButtonListener)
-                .b(positiveAndNegativeButtonListener)
-                .a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveAndNegativeButtonListener)
+                .setNegativeButton(android.R.string.cancel, positiveAndNegativeButtonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1360,7 +1360,7 @@ public class Audio74327 extends AndromoActivity
     private void startRefreshIndicator() {
         boolean wait = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             wait = true;
         }
@@ -1369,7 +1369,7 @@ public class Audio74327 extends AndromoActivity
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2003,8 +2003,8 @@ public class Audio74327 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio74327_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio74327_activity_title);
         }
         // The controls stub is inflated with its inflated ID set to NO_ID. If nothing is inflated,
         // the stub is hidden.
@@ -2617,10 +2617,9 @@ public class Audio74327 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                // The dialog title is set on the builder's internal parameters.
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // Closing the dialog either way clears the flag, so a rotation
@@ -2628,13 +2627,13 @@ public class Audio74327 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a()
+                        .create()
                 ;
                 break;
             }

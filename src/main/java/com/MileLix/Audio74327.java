@@ -1,7 +1,6 @@
 package com.MileLix;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -271,43 +270,41 @@ public class Audio74327 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) iBinder;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            AudioCacheService s = audioCacheService;
             String newCacheFileName = "audio_cache.dat";
             // The literal name always passes this check. The cache becomes the selected one if
             // nothing is selected or a different key is selected. A previously selected key is
             // first registered and saved, so its data isn't lost when the selection switches.
             if (newCacheFileName != null && newCacheFileName.length() > 0) {
-                if (s.cache != null) {
-                    if (!newCacheFileName.equals(s.currentKey)) {
-                        String oldCacheFileName = s.currentKey;
+                if (audioCacheService.cache != null) {
+                    if (!newCacheFileName.equals(audioCacheService.currentKey)) {
+                        String oldCacheFileName = audioCacheService.currentKey;
                         // With a cache loaded but no key, there is nothing to save under the old
                         // name, so the new name is selected directly. This call passes true where
                         // the other two pass false.
                         if (oldCacheFileName == null || oldCacheFileName.length() <= 0) {
-                            s.selectCache(newCacheFileName, true);
+                            audioCacheService.selectCache(newCacheFileName, true);
                         } else {
-                            AudioCacheService.registerCache(oldCacheFileName, s.cache);
-                            s.saveCache(oldCacheFileName);
-                            s.selectCache(newCacheFileName, false);
+                            AudioCacheService.registerCache(oldCacheFileName, audioCacheService.cache);
+                            audioCacheService.saveCache(oldCacheFileName);
+                            audioCacheService.selectCache(newCacheFileName, false);
                         }
                     }
                 } else {
-                    s.selectCache(newCacheFileName, false);
+                    audioCacheService.selectCache(newCacheFileName, false);
                 }
             }
-            AudioCacheService s2 = audioCacheService;
             String cacheFileName = "Audio74327_cache.dat";
             // This activity's own cache file is merged into the shared one through
             // AudioCacheLoader and then deleted, as the MERGE_AND_DELETE extra requests. The step
             // is skipped once the file has been marked not found or is already the selected key.
             if (cacheFileName != null &&
                     cacheFileName.length() > 0 &&
-                    !AudioCacheService.isMarkedNotFound(s2, cacheFileName) &&
-                    !cacheFileName.equals(s2.currentKey)) {
-                Intent loaderIntent = new Intent(s2, AudioCacheLoader.class);
+                    !AudioCacheService.isMarkedNotFound(audioCacheService, cacheFileName) &&
+                    !cacheFileName.equals(audioCacheService.currentKey)) {
+                Intent loaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.MileLix.extra.FILENAME", cacheFileName);
                 loaderIntent.putExtra("com.MileLix.extra.MERGE_AND_DELETE", true);
-                s2.startService(loaderIntent);
+                audioCacheService.startService(loaderIntent);
             }
             syncTask = new CacheSyncTask();
             syncTask.activity = Audio74327.this;
@@ -510,10 +507,9 @@ public class Audio74327 extends AndromoActivity
      */
     private void startBlink() {
         if (blinkHelper != null) {
-            BlinkHelper helper = blinkHelper;
-            if (!helper.running) {
-                helper.handler.postDelayed(helper.runnable, helper.interval);
-                helper.running = true;
+            if (!blinkHelper.running) {
+                blinkHelper.handler.postDelayed(blinkHelper.runnable, blinkHelper.interval);
+                blinkHelper.running = true;
             }
         }
     }
@@ -1162,7 +1158,7 @@ public class Audio74327 extends AndromoActivity
         if (!state.initialized) {
             // The first operand is always false, so the flag depends only on whether an ad
             // provider is found. The result is cached in a static field across instances.
-            state.value = !"none".equals("none") || AdProvider.find((Activity) this) != null;
+            state.value = !"none".equals("none") || AdProvider.find(this) != null;
             state.initialized = true;
         }
         return state.value;
@@ -1358,13 +1354,10 @@ public class Audio74327 extends AndromoActivity
      * starts the indicator once the item exists.
      */
     private void startRefreshIndicator() {
-        boolean wait = false;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-        } else {
-            wait = true;
         }
-        progressWhenReady = wait;
+        progressWhenReady = refreshMenuItem == null;
     }
 
     private void stopRefreshIndicator() {
@@ -1650,24 +1643,23 @@ public class Audio74327 extends AndromoActivity
         if (item == null) {
             return;
         }
-        AudioCacheService s = audioCacheService;
         String url = item.url;
-        if (s.cache == null || url == null || url.length() <= 0) {
+        if (audioCacheService.cache == null || url == null || url.length() <= 0) {
             return;
         }
-        CacheItem.DownloadState downloadState = s.cache.getDownloadState(url);
+        CacheItem.DownloadState downloadState = audioCacheService.cache.getDownloadState(url);
         // Only queued or running downloads can be cancelled. Any other state is left alone.
         if (downloadState != CacheItem.DownloadState.QUEUED
                 && downloadState != CacheItem.DownloadState.DOWNLOADING) {
             return;
         }
         Intent intent = new Intent("com.MileLix.FileDownloader.action.CANCEL",
-                null, s.getApplicationContext(), FileDownloader.class);
+                null, audioCacheService.getApplicationContext(), FileDownloader.class);
         intent.putExtra("com.MileLix.extra.FROM_URI", url);
         // The timestamp and cache key let FileDownloader match the cancel to the right cache.
         intent.putExtra("com.MileLix.extra.TIMESTAMP", System.currentTimeMillis());
-        intent.putExtra("com.MileLix.extra.AUDIO_CACHE_FILENAME", s.currentKey);
-        s.startService(intent);
+        intent.putExtra("com.MileLix.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentKey);
+        audioCacheService.startService(intent);
     }
 
     // Tell the audio cache service to play the item,
@@ -1687,16 +1679,15 @@ public class Audio74327 extends AndromoActivity
         int requestCode = -1;
         PendingIntent play = null;
         requestCode = RequestCodes.next();
-        Playlist p = playlist;
         String description = item.title;
         // index - the index of the selected audio item
-        // p - the playlist to which it belongs
+        // playlist - the playlist to which it belongs
         Intent playIntent = new Intent("com.MileLix.audio.action.PLAY",
                 null, this, AudioService.class);
         playIntent.putExtra("com.MileLix.extra.TRACK_INDEX", index);
         playIntent.putExtra("com.MileLix.extra.PLAYER_TYPE", 0);
-        if (p != null) {
-            playIntent.putExtra("com.MileLix.extra.PLAYLIST_ID", p.id);
+        if (playlist != null) {
+            playIntent.putExtra("com.MileLix.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("com.MileLix.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio74327_PlaylistManager.getActionPrefix());

@@ -234,9 +234,11 @@ public class CacheTest {
         assertTrue(saved.delete());
         host.app.startService(new Intent("com.MileLix.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
         host.waitFor(() -> shadowOf(host.app).peekNextStartedService() == null); // the saver runs; the main looper waits
-        do {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!read(saved).contains(url)) {
+            assertTrue("timed out waiting for the saver", System.currentTimeMillis() < deadline);
             Thread.sleep(5);
-        } while (!read(saved).contains(url));
+        }
         cache.setItemPersistent(url, false); // before the saver's reply is handled
         host.settle();
         host.app.startService(new Intent("com.MileLix.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
